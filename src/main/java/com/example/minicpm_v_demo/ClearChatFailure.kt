@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * Leaves the chat as it is and only reports the exception message.
  */
-private suspend fun MainActivity.clearChatFailure(e: Exception) {
+internal suspend fun MainActivity.clearChatFailure(e: Exception) {
     Toast.makeText(
         this@clearChatFailure,
         getString(R.string.toast_clear_chat_failed, e.message),

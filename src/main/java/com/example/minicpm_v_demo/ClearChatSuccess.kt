@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * Clears the chat view first, then confirms with a short toast.
  */
-private suspend fun MainActivity.clearChatSuccess() {
+internal suspend fun MainActivity.clearChatSuccess() {
     // 更新 UI
     clearChatUI()
 

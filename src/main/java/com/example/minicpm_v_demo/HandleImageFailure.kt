@@ -5,7 +5,7 @@ import android.widget.Toast
 /**
  * Only reports the failure; no message or state changes here.
  */
-private suspend fun MainActivity.handleImageFailure(e: Exception) {
+internal suspend fun MainActivity.handleImageFailure(e: Exception) {
     Toast.makeText(
         this@handleImageFailure,
         getString(R.string.toast_image_failed, e.message),

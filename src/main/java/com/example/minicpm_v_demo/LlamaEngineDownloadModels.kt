@@ -107,10 +107,3 @@ internal suspend fun downloadModelsSource(
 
     onProgress(context.getString(R.string.download_all_complete))
 }
-
-/** A file to download, with its candidate sources and expected MD5 */
-internal data class FileSpec(
-    val name: String,
-    val sources: List<LlamaEngine.Companion.FileSource>,
-    val md5: String? = null
-)

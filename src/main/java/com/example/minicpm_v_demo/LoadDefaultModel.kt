@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.loadDefaultModel(mmprojFile: File?, ggufDefaultFile: File, defaultModel: ModelInfo) {
+internal suspend fun MainActivity.loadDefaultModel(mmprojFile: File?, ggufDefaultFile: File, defaultModel: ModelInfo) {
     try {
         // A null or missing projector file loads the model without one.
         val mmprojPath = if (mmprojFile != null && mmprojFile.exists()) mmprojFile.absolutePath else null

@@ -11,6 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+/** HTTP 416, which java.net.HttpURLConnection has no constant for. */
+internal const val HTTP_REQUESTED_RANGE_NOT_SATISFIABLE = 416
+
 /**
  * Launch a race across `sources`. The first source to produce a good
  * response header wins; losers are cancelled immediately.
@@ -69,7 +72,7 @@ internal suspend fun CoroutineScope.raceDownloadSources(
                 connections[idx] = conn
                 Log.i(LlamaEngine.TAG, "race[$idx] ${source.label} -> ${source.url} start")
                 val code = conn.responseCode
-                if (code == HttpURLConnection.HTTP_REQUESTED_RANGE_NOT_SATISFIABLE) {
+                if (code == HTTP_REQUESTED_RANGE_NOT_SATISFIABLE) {
                     val cr = conn.getHeaderField("Content-Range")
                     val total2 = LlamaEngine.parseContentRangeTotal(cr)
                     // A 416 with a local .tmp already at the server's full size counts as a win,

@@ -1,6 +1,6 @@
 package com.example.minicpm_v_demo
 
-private suspend fun MainActivity.updateVideoProgress(status: String, preprocessedFrames: Int, totalFrames: Int, messageId: Long) {
+internal suspend fun MainActivity.updateVideoProgress(status: String, preprocessedFrames: Int, totalFrames: Int, messageId: Long) {
     // 找到并替换消息，触发 ListAdapter 的 DiffUtil
     val index = messages.indexOfFirst { it.id == messageId }
     // Updates for an unknown message id are dropped.

@@ -2,7 +2,7 @@ package com.example.minicpm_v_demo
 
 import android.widget.Toast
 
-private suspend fun MainActivity.videoFailure(e: Exception, messageId: Long) {
+internal suspend fun MainActivity.videoFailure(e: Exception, messageId: Long) {
     // Cleared even when the placeholder message was already gone.
     isProcessingVideo = false
 

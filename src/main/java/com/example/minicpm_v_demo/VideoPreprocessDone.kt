@@ -1,6 +1,6 @@
 package com.example.minicpm_v_demo
 
-private suspend fun MainActivity.videoPreprocessDone(message: String, elapsedMs: Long, messageId: Long) {
+internal suspend fun MainActivity.videoPreprocessDone(message: String, elapsedMs: Long, messageId: Long) {
     // Cleared even when the message is no longer in the list.
     isProcessingVideo = false
 

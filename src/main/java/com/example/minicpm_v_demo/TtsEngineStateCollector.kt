@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Engine state collector that updates the activity's UI for each state.
  */
-class EngineStateCollector(private val activity: TtsActivity) : FlowCollector<TtsState> {
+class TtsEngineStateCollector(private val activity: TtsActivity) : FlowCollector<TtsState> {
 
     override suspend fun emit(value: TtsState) {
         when (value) {
