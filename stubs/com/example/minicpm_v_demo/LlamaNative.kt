@@ -16,14 +16,17 @@ internal object LlamaNative {
 
     fun isLoaded() = modelPath != null
 
+    /** Throws unless [path] is a file that starts with the GGUF magic bytes. */
+    fun requireGguf(path: String) {
+        val file = File(path)
+        if (!file.isFile) throw IOException("Model file not found: $file")
+        val magic = file.inputStream().use { it.readNBytes(4) }
+        if (!magic.contentEquals(GGUF_MAGIC)) throw IOException("Not a GGUF file: $file")
+    }
+
     @Synchronized
     fun load(path: String, mmprojPath: String?) {
-        for (file in listOfNotNull(path, mmprojPath).map(::File)) {
-            if (!file.isFile) throw IOException("Model file not found: $file")
-            val magic = ByteArray(4)
-            val read = file.inputStream().use { it.read(magic) }
-            if (read != 4 || !magic.contentEquals(GGUF_MAGIC)) throw IOException("Not a GGUF file: $file")
-        }
+        listOfNotNull(path, mmprojPath).forEach(::requireGguf)
         modelPath = path
         clear()
     }

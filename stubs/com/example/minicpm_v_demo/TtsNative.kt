@@ -6,7 +6,6 @@ package com.example.minicpm_v_demo
 
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.sin
@@ -19,11 +18,7 @@ internal object TtsNative {
 
     fun load(baseLmPath: String, acousticPath: String) {
         loaded = false
-        for (file in listOf(File(baseLmPath), File(acousticPath))) {
-            if (!file.isFile) throw IOException("Model file not found: $file")
-            val magic = file.inputStream().use { it.readNBytes(4) }
-            if (!magic.contentEquals("GGUF".toByteArray())) throw IOException("Not a GGUF file: $file")
-        }
+        listOf(baseLmPath, acousticPath).forEach(LlamaNative::requireGguf)
         loaded = true
     }
 
