@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -67,11 +66,10 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val model = LlamaEngine.getSelectedModel(this)
-        val dir = LlamaEngine.modelDirFor(this, model)
-        if (!model.isTts && model.fileNames.all { File(dir, it).exists() } && !engine.isModelLoaded && !hasAutoLoaded) {
+        val files = model.localFiles(this)
+        if (!model.isTts && files.all { it.exists() } && !engine.isModelLoaded && !hasAutoLoaded) {
             hasAutoLoaded = true
-            val mmprojFile = model.mmprojFileName?.let { File(dir, it) }
-            lifecycleScope.launch(Dispatchers.IO) { loadDefaultModel(mmprojFile, File(dir, model.ggufFileName), model) }
+            lifecycleScope.launch(Dispatchers.IO) { loadDefaultModel(files.getOrNull(1), files[0], model) }
         }
     }
 

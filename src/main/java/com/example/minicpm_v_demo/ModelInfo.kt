@@ -1,5 +1,8 @@
 package com.example.minicpm_v_demo
 
+import android.content.Context
+import java.io.File
+
 /** A model of the catalog [ALL]: where its files come from and what it can take. */
 data class ModelInfo(
     val id: String,
@@ -27,8 +30,9 @@ data class ModelInfo(
     val mmprojRemotePath get() = mmprojFileName
     val acousticRemotePath get() = acousticFileName
 
-    /** The files this model needs, in its model dir. */
-    val fileNames get() = listOfNotNull(ggufFileName, mmprojFileName, acousticFileName)
+    /** The files this model needs, in its model dir: the GGUF, then the mmproj or acoustic file. */
+    fun localFiles(context: Context) =
+        listOfNotNull(ggufFileName, mmprojFileName, acousticFileName).map { File(LlamaEngine.modelDirFor(context, this), it) }
 
     companion object {
         val ALL = listOf(

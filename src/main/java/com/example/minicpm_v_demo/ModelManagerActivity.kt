@@ -56,10 +56,7 @@ class ModelManagerActivity : AppCompatActivity() {
         lifecycleScope.launch { ModelDownloadController.status.collect(DownloadStatusCollector(this@ModelManagerActivity)) }
     }
 
-    private fun selectedFiles(): List<File> {
-        val model = LlamaEngine.getSelectedModel(this)
-        return model.fileNames.map { File(LlamaEngine.modelDirFor(this, model), it) }
-    }
+    private fun selectedFiles() = LlamaEngine.getSelectedModel(this).localFiles(this)
 
     /** Load is enabled only when the selected model's files are there and no download runs. */
     internal fun updateLoadButtonState() {
@@ -74,13 +71,8 @@ class ModelManagerActivity : AppCompatActivity() {
             startActivity(Intent(this, TtsActivity::class.java))
             return
         }
-        val dir = LlamaEngine.modelDirFor(this, model)
-        val task = LoadSelectedModelTask(
-            engine.isModelLoaded,
-            this,
-            model.mmprojFileName?.let { File(dir, it).absolutePath },
-            File(dir, model.ggufFileName).absolutePath,
-        )
+        val files = model.localFiles(this)
+        val task = LoadSelectedModelTask(engine.isModelLoaded, this, files.getOrNull(1)?.absolutePath, files[0].absolutePath)
         lifecycleScope.launch(Dispatchers.IO) { task.run() }
     }
 

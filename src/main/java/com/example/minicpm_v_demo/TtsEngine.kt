@@ -13,10 +13,9 @@ class TtsEngine(private val context: Context) {
     /** Loads the speech model's two files from its model dir; false when that fails. */
     fun loadModel(): Boolean {
         _state.value = TtsState.LoadingModel
-        val model = ModelInfo.ALL.first { it.isTts }
-        val dir = LlamaEngine.modelDirFor(context, model)
+        val (baseLm, acoustic) = ModelInfo.ALL.first { it.isTts }.localFiles(context)
         return try {
-            TtsNative.load(File(dir, model.ggufFileName).path, File(dir, model.acousticFileName!!).path)
+            TtsNative.load(baseLm.path, acoustic.path)
             _state.value = TtsState.Ready
             true
         } catch (e: Exception) {

@@ -66,14 +66,13 @@ class ModelManagerActivityTest : ScreenTest() {
     @Test
     fun downloadsEachFileFromTheMirrorThatHasIt() {
         val model = model("v4")
-        val served = model.fileNames.map { onModelScope(model, it, "GGUF served $it".toByteArray()) }
+        val served = model.localFiles(context).map { onModelScope(model, it.name, "GGUF served ${it.name}".toByteArray()) }
         val activity = start()
         assertFalse(activity.btnLoadModel.isEnabled)
         activity.click(R.id.btn_download)
         waitFor { toast() == context.getString(R.string.download_complete_toast) }
         assertEquals(context.getString(R.string.download_complete_status), activity.tvModelStatus.text.toString())
-        val dir = LlamaEngine.modelDirFor(context, model)
-        assertEquals(served.map { it.readText() }, model.fileNames.map { File(dir, it).readText() })
+        assertEquals(served.map { it.readText() }, model.localFiles(context).map { it.readText() })
         assertTrue(activity.btnLoadModel.isEnabled)
         assertEquals(ModelDownloadController.Status.Idle, ModelDownloadController.status.value)
     }

@@ -30,11 +30,9 @@ fun waitFor(condition: () -> Boolean) {
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
 /** Writes [model]'s files into its model dir, each a small GGUF file. */
-fun writeModelFiles(model: ModelInfo): List<File> = model.fileNames.map { name ->
-    File(LlamaEngine.modelDirFor(context, model), name).apply {
-        parentFile!!.mkdirs()
-        writeBytes("GGUF".toByteArray() + name.toByteArray())
-    }
+fun writeModelFiles(model: ModelInfo): List<File> = model.localFiles(context).onEach {
+    it.parentFile!!.mkdirs()
+    it.writeBytes("GGUF".toByteArray() + it.name.toByteArray())
 }
 
 /** Starts screens; the engine and the download are app-wide, so each test starts them afresh. */
