@@ -23,7 +23,7 @@ internal suspend fun downloadModelsSource(
     if (model.hasHfMsSources) {
         val hfBase = "https://huggingface.co/${model.hfRepo}/resolve/${model.hfBranch}"
         val msBase = "https://www.modelscope.cn/models/${model.msRepo}/resolve/${model.msBranch}"
-        val ggufPath = "${model.ggufRemotePath}"
+        val ggufPath = model.ggufRemotePath
         ggufSources.add(LlamaEngine.Companion.FileSource("HuggingFace", URL("$hfBase/$ggufPath")))
         ggufSources.add(LlamaEngine.Companion.FileSource("ModelScope", URL("$msBase/$ggufPath")))
         // TTS models take an acoustic file instead of an mmproj, and text-only models take
@@ -95,7 +95,7 @@ internal suspend fun downloadModelsSource(
     onProgress(context.getString(R.string.download_race_start, sourceNames))
 
     for (fileSpec in files) {
-                LlamaEngine.Companion.downloadFileMultiSource(
+        LlamaEngine.downloadFileMultiSource(
             context,
             dir,
             fileSpec.name,
