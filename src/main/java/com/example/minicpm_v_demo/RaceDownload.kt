@@ -73,11 +73,10 @@ internal suspend fun CoroutineScope.raceDownloadSources(
                 Log.i(LlamaEngine.TAG, "race[$idx] ${source.label} -> ${source.url} start")
                 val code = conn.responseCode
                 if (code == HTTP_REQUESTED_RANGE_NOT_SATISFIABLE) {
-                    val cr = conn.getHeaderField("Content-Range")
-                    val total2 = LlamaEngine.parseContentRangeTotal(cr)
+                    val serverTotal = LlamaEngine.parseContentRangeTotal(conn.getHeaderField("Content-Range"))
                     // A 416 with a local .tmp already at the server's full size counts as a win,
                     // with length -1.
-                    if (total2 != null && tmpFile.length() == total2) {
+                    if (serverTotal != null && tmpFile.length() == serverTotal) {
                         val won = winnerCompletable.complete(
                             LlamaEngine.Companion.RaceWinner(idx, source.label, conn, code, -1L)
                         )
@@ -87,7 +86,7 @@ internal suspend fun CoroutineScope.raceDownloadSources(
                         return@launch
                     }
                     throw RuntimeException(
-                        "${source.label}: HTTP 416 but local .tmp size ${tmpFile.length()} != server $total2"
+                        "${source.label}: HTTP 416 but local .tmp size ${tmpFile.length()} != server $serverTotal"
                     )
                 }
                 if (code !in 200..206) throw RuntimeException("${source.label}: HTTP $code")
@@ -111,8 +110,7 @@ internal suspend fun CoroutineScope.raceDownloadSources(
     }
 
     val winner = winnerCompletable.await()
-    val winMsg = context.getString(R.string.download_race_winner, winner.source, fileName)
-    onProgress(winMsg)
+    onProgress(context.getString(R.string.download_race_winner, winner.source, fileName))
     Log.i(LlamaEngine.TAG, "race winner for $fileName: idx=${winner.index} source=${winner.source} code=${winner.responseCode}")
     for ((i, job) in jobs.withIndex()) {
         if (i != winner.index) {
